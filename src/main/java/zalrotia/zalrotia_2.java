@@ -1,0 +1,7 @@
+package zalrotia;
+
+/**
+ * Declares no fields or methods.
+ */
+public class zalrotia_2 {
+}
