@@ -83,7 +83,7 @@ public class Functions {
 				Map<String, String> vars = new HashMap<String, String>();
 				vars.put("name", args.get(0));
 				XPathExpression cexpr =
-						parent.newBoundXPath(vars).compile("/fo:root/fm:formparams/fm:template[@name=$name]/xsl:stylesheet");
+						parent.newBoundXPath(vars).compile("//fo:root/fm:formparams/fm:template[@name=$name]/xsl:stylesheet");
 				Node node = (Node) cexpr.evaluate(parent.doc, XPathConstants.NODE);
 				
 				// preparing stylesheet...

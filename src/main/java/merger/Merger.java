@@ -57,7 +57,7 @@ public class Merger {
 	 * the cast result is null and cloneNode throws.
 	 */
 	private Element prepareTarget() {
-		Element dsigObject = this.targetDoc.createElement("dsig:Object");
+		Element dsigObject = this.targetDoc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "dsig:Object");
 		Element docEl = this.targetDoc.getDocumentElement();
 		docEl.appendChild(dsigObject);
 
@@ -121,7 +121,7 @@ public class Merger {
 					}
 
 					for (int j = 0; j < nl2.getLength(); j++) {
-						queue.offer(new ElementTuple(elList.get(j), (Element) nl2.item(j)));
+						queue.offer(new ElementTuple((Element) nl2.item(j), elList.get(j)));
 					}
 				}
 			}

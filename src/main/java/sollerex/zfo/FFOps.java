@@ -168,8 +168,10 @@ public class FFOps {
 		String ts = String.valueOf(System.currentTimeMillis() / 1000);
 		String refId = "_" + ts;
 		String sigId = "_" + refId;
-		// The root is detached so it can become Object content. The Document stays without an
-		// element until sign() appends the Signature as the new root.
+		// Declares the prefixes of copied elements (the filled data), so the digest covers what
+		// is saved. The root is detached so it can become Object content. The Document stays
+		// without an element until sign() appends the Signature as the new root.
+		doc.normalizeDocument();
 		Node n = doc.removeChild(doc.getDocumentElement());
 		XMLStructure content = new DOMStructure(n);
 
