@@ -51,11 +51,8 @@ public class Utils {
 	 * Returns null when the element has no child element.
 	 */
 	public static Element firstChild(Element e) {
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element)
-				return (Element) n;
-		}
-		return null;
+		List<Element> l = childElements(e);
+		return l.isEmpty() ? null : l.get(0);
 	}
 
 	public static List<Element> childElements(Element e) {
