@@ -217,7 +217,7 @@ public class Evaluator {
 			System.out.println();
 
 		} else {							// it is a pure xpath expression
-			// A failing XPath is logged and gives an empty string instead of an exception.
+			// A failing XPath is logged and gives false or an empty string instead of an exception.
 			try {
 				result = xpath.evaluate(exp, ctx, returnType);
 			} catch (Exception e) {
@@ -226,7 +226,7 @@ public class Evaluator {
 				for (int j = 0; j < recDepth * 4; j++) System.out.print(" ");
 				System.err.println(e);
 				
-				result = "";
+				result = returnType.equals(XPathConstants.BOOLEAN) ? (Object) false : "";
 			}
 			
 			for (int j = 0; j < recDepth * 4; j++) System.out.print(" ");

@@ -1,6 +1,7 @@
 package evaluator;
 
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -147,10 +148,10 @@ public class Functions {
 				else
 					d = Double.parseDouble(args.get(0));
 				// The second argument is the number of decimal places. Round("1.234","2","up")
-				// scales to 123.4, takes the ceiling 124, and returns "1.24". Results are doubles,
-				// so 3 prints as "3.0".
+				// scales to 123.4 in decimal, so no binary error moves the step, takes the ceiling
+				// 124, and returns "1.24". Results are doubles, so 3 prints as "3.0".
 				double a = Double.parseDouble(args.get(1));
-				d *=  Math.pow(10, a);
+				d = BigDecimal.valueOf(d).scaleByPowerOfTen((int) a).doubleValue();
 				if (args.size() == 3 && args.get(2).equals("up")) {
 					d = Math.ceil(d);
 				} else if (args.size() == 3 && args.get(2).equals("down")) {

@@ -14,11 +14,15 @@ import org.w3c.dom.Element;
 
 class EvaluatorTest {
 
-	/** Runs one calculate expression through a one-field form and returns the field's text. */
 	private static String calc(String calculate) throws Exception {
+		return calc(calculate, "");
+	}
+
+	/** Runs one calculate expression through a one-field form and returns the field's text. */
+	private static String calc(String calculate, String stoprecalc) throws Exception {
 		String xml = "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format' xmlns:fm='http://software602.cz/forms'"
 				+ " xmlns:d='http://software602.cz/docflow'><fm:model><fm:bind Id='v' nodeset='/d:root/v' calculate='"
-				+ calculate + "'/></fm:model><d:root><v/></d:root></fo:root>";
+				+ calculate + "' stoprecalc='" + stoprecalc + "'/></fm:model><d:root><v/></d:root></fo:root>";
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
@@ -35,10 +39,16 @@ class EvaluatorTest {
 	@Test
 	void roundAndSwitchRules() throws Exception {
 		assertEquals("1.3", calc("\"Round(1.21, 1, up)\""));
+		assertEquals("0.07", calc("\"Round(0.07, 2, up)\""));
 		assertEquals("1.2", calc("\"Round(1.29, 1, down)\""));
 		assertEquals("1.3", calc("\"Round(1.25, 1)\""));
 		assertEquals("other", calc("\"Switch(X, other, A, 1, B, 2)\""));
 		assertEquals("2", calc("\"Switch(B, other, A, 1, B, 2)\""));
+	}
+
+	@Test
+	void failingStoprecalcXPathCountsAsFalse() throws Exception {
+		assertEquals("x", calc("\"StrCat(x)\"", "nosuch()"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package sollerex.zfo;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -26,14 +25,14 @@ public class FF {
 	 * by later steps.
 	 */
 	public void parse() throws Exception {
-		ZipFile zf = new ZipFile(source);
-		ZipEntry e = zf.getEntry("form.fo");
-		if (e == null)
-			throw new AssertionError("Expected to find form.fo in root of zfo file");
-		InputStream is = zf.getInputStream(e);
-		doc = Utils.parseXML(is);
-		is.close();
-		zf.close();
+		try (ZipFile zf = new ZipFile(source)) {
+			ZipEntry e = zf.getEntry("form.fo");
+			if (e == null)
+				throw new AssertionError("Expected to find form.fo in root of zfo file");
+			InputStream is = zf.getInputStream(e);
+			doc = Utils.parseXML(is);
+			is.close();
+		}
 	}
 	
 	/**
@@ -59,7 +58,7 @@ public class FF {
 		// do not resolve external entities from the data file
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Document data = dbf.newDocumentBuilder().parse(new FileInputStream(xmlfile));
+		Document data = dbf.newDocumentBuilder().parse(xmlfile);
 		ops.fill(data);
 	}
 	

@@ -74,9 +74,9 @@ public class FFOps {
 	
 	/**
 	 * Merges newData into the form DOM, then evaluates the form over the merged data. Failures are
-	 * printed to stderr and not rethrown, so the caller goes on with the document as it stands.
+	 * printed to stderr and rethrown, so no half-filled form is signed or saved.
 	 */
-	public void fill(Document newData) {
+	public void fill(Document newData) throws Exception {
 
 		try {
 			Merger merger = new Merger(newData, this.doc);
@@ -87,6 +87,7 @@ public class FFOps {
 		} catch (Exception ex) {
 			System.err.println("Something wrong happend");
 			ex.printStackTrace(System.err);
+			throw ex;
 		}
 	}
 	
@@ -163,8 +164,8 @@ public class FFOps {
 		X509Data kv = kif.newX509Data(Collections.singletonList(ks.cert));
 		KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kv));
 
-		// Ids come from the current epoch seconds. For ts 123, refId is "_123" and sigId is
-		// "__123".
+		// Ids come from the current epoch seconds. For ts 123, refId is "_123", sigId is "__123"
+		// and the SignatureValue Id is "___123".
 		String ts = String.valueOf(System.currentTimeMillis() / 1000);
 		String refId = "_" + ts;
 		String sigId = "_" + refId;
@@ -193,16 +194,16 @@ public class FFOps {
 
 		Transform tm = fac.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) null);
 		
-		Reference ref = fac.newReference("#" + refId, fac.newDigestMethod(DigestMethod.SHA1, null),
+		Reference ref = fac.newReference("#" + refId, fac.newDigestMethod(DigestMethod.SHA256, null),
 				 Collections.singletonList(tm), null, null);
 		SignedInfo si = fac.newSignedInfo(
 				fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE,
 						(C14NMethodParameterSpec) null),
-				fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null),
+				fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
 				Collections.singletonList(ref));
 
 		XMLSignature signature = fac.newXMLSignature(si, ki,
-				Collections.singletonList(obj), sigId, "_" + refId);
+				Collections.singletonList(obj), sigId, "_" + sigId);
 		DOMSignContext dsc = new DOMSignContext(ks.privateKey, doc);
 		dsc.setDefaultNamespacePrefix("dsig");
 		signature.sign(dsc);

@@ -30,15 +30,17 @@ public class ZipCopier {
 	}
 	
 	public void copyZip() throws Exception {
-		for (;;) {
-			ZipEntry e = inZip.getNextEntry();
-			if (e == null)
-				break;
-			copyEntry(e);
+		try {
+			for (;;) {
+				ZipEntry e = inZip.getNextEntry();
+				if (e == null)
+					break;
+				copyEntry(e);
+			}
+		} finally {
+			// Both streams are closed after all entries have been copied, or when a copy fails.
+			outZip.close();
+			inZip.close();
 		}
-		
-		// Both streams are closed only after all entries have been copied.
-		outZip.close();
-		inZip.close();
 	}
 }

@@ -13,6 +13,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -131,16 +133,18 @@ class FFMainTest {
 
 		Document doc = formFo(signed);
 		NodeList all = doc.getElementsByTagName("*");
+		Set<String> ids = new HashSet<>();
 		for (int i = 0; i < all.getLength(); i++) {
 			Element e = (Element) all.item(i);
-			if (e.hasAttribute("Id"))
+			if (e.hasAttribute("Id")) {
+				assertTrue(ids.add(e.getAttribute("Id")), e.getAttribute("Id"));
 				e.setIdAttribute("Id", true);
+			}
 		}
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new FileInputStream(res("key.pfx")), "password".toCharArray());
 		DOMValidateContext ctx = new DOMValidateContext(
 				KeySelector.singletonKeySelector(ks.getCertificate("signer").getPublicKey()), doc.getDocumentElement());
-		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		XMLSignature sig = XMLSignatureFactory.getInstance().unmarshalXMLSignature(ctx);
 		assertTrue(sig.validate(ctx));
 	}
