@@ -29,6 +29,7 @@ import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -141,9 +142,9 @@ public class FFOps {
 				"xmlns:fm", "http://software602.cz/forms");
 		XMLGregorianCalendar c = dtf.newXMLGregorianCalendar(
 				new GregorianCalendar(TimeZone.getTimeZone("UTC")));
-		// Integer.MIN_VALUE is DatatypeConstants.FIELD_UNDEFINED, so the output has whole seconds
-		// with no fraction. The UTC zone makes it end in Z.
-		c.setMillisecond(Integer.MIN_VALUE);
+		// An undefined millisecond gives whole seconds with no fraction. The UTC zone makes it end
+		// in Z.
+		c.setMillisecond(DatatypeConstants.FIELD_UNDEFINED);
 		systeminfo.setAttribute("datetime", c.toXMLFormat());
 		return systeminfo;
 	}
