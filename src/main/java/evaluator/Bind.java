@@ -29,8 +29,8 @@ public class Bind {
 		return nodeset;
 	}
 
-	public void setNodeset(String context) {
-		this.nodeset = context;
+	public void setNodeset(String nodeset) {
+		this.nodeset = nodeset;
 	}
 
 	public String getCalculate() {
