@@ -226,7 +226,7 @@ public class Evaluator {
 				for (int j = 0; j < recDepth * 4; j++) System.out.print(" ");
 				System.err.println(e);
 				
-				result = returnType.equals(XPathConstants.BOOLEAN) ? (Object) false : "";
+				result = returnType.equals(XPathConstants.BOOLEAN) ? false : "";
 			}
 			
 			for (int j = 0; j < recDepth * 4; j++) System.out.print(" ");

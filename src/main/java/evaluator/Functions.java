@@ -59,8 +59,7 @@ public class Functions {
 					@Override
 					public String execute(List<String> args, Node ctx) throws Exception {
 						String expr = args.get(0);
-						String result = (String) parent.xpath.evaluate(expr, ctx, XPathConstants.STRING);
-						return result;
+						return (String) parent.xpath.evaluate(expr, ctx, XPathConstants.STRING);
 					}
 				});
 		fMap.put("If",

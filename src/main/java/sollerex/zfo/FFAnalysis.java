@@ -76,9 +76,8 @@ public class FFAnalysis {
 				Element x509Cert = Utils.firstChild(x509Data);
 				if (!x509Cert.getLocalName().equals("X509Certificate"))
 					throw new AssertionError("expected X509Data to hold X509Certificate in first child position");
-				X509Certificate cert = (X509Certificate) cf.generateCertificate(
+				return (X509Certificate) cf.generateCertificate(
 						new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(x509Cert.getTextContent().trim())));
-				return cert;
 			}
 		}
 		return null;
